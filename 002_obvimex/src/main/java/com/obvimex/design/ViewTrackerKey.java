@@ -1,0 +1,66 @@
+package com.obvimex.design;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ViewTrackerKey {
+
+	private JSONArray levels;
+
+	public ViewTrackerKey(String key) throws JSONException {
+		levels = new JSONArray(key);
+	}
+
+	public ViewTrackerKey(JSONArray levels) {
+		this.levels = levels;
+	}
+
+	public ViewTrackerKeyLevel getLevel(int i) {
+		JSONObject levelJSON;
+		try {
+			levelJSON = levels.getJSONObject(i);
+			return new ViewTrackerKeyLevel(levelJSON);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+
+		return null;
+	}
+
+	public int getNumberLevels() {
+		if (levels != null)
+			return levels.length();
+		return 0;
+	}
+
+	public String getActivityName() {
+		if (levels == null || levels.length() == 0) {
+			return null;
+		}
+		try {
+			ViewTrackerKeyLevel level = (ViewTrackerKeyLevel) levels.get(0);
+			return level.getClassName();
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+
+	@Override
+	public String toString() {
+		return levels.toString();
+	}
+
+	public ViewTrackerKey getKeyFromLevel(int level) {
+		JSONArray array = new JSONArray();
+		for (int i = level; i < levels.length(); i++) {
+			try {
+				array.put(levels.get(i));
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+		return new ViewTrackerKey(array);
+	}
+}
