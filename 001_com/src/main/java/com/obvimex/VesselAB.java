@@ -1,10 +1,12 @@
 package com.obvimex;
 
+import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
 
 import com.obvimex.ab.VesselABManager;
 import com.obvimex.ab.VesselTest;
+import com.obvimex.design.VesselDesigner;
 import com.obvimex.enums.VesselEnums;
 import com.obvimex.errors.VesselError;
 import com.obvimex.interfaces.ABListener;
@@ -666,6 +668,14 @@ public final class VesselAB {
 		}
 	}
 
+	public static void onResume(Activity activity) {
+		onResume();
+		VesselDesigner designer = VesselDesigner.getInstance(activity);
+		if(designer != null) {
+			designer.onResume(activity);
+		}
+	}
+
 	private void onPauseInst() {
 		pauseAndReport();
 	}
@@ -673,6 +683,14 @@ public final class VesselAB {
 	public static void onPause() {
 		if(isNotNull()) {
 			abInstance.onPauseInst();
+		}
+	}
+
+	public static void onPause(Activity activity) {
+		onPause();
+		VesselDesigner designer = VesselDesigner.getInstance(activity);
+		if(designer != null) {
+			designer.onPause(activity);
 		}
 	}
 

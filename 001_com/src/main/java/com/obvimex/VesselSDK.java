@@ -155,6 +155,10 @@ public class VesselSDK {
     return !TextUtils.isEmpty(zubhiumSecretKey);
   }
 
+  public String getSecretKey() {
+    return zubhiumSecretKey;
+  }
+
   private void initsdk(final String appSecretKey) {
     Thread initSDKThread = new Thread(new Runnable() {
       @Override

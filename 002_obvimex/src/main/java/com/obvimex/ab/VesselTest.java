@@ -91,6 +91,21 @@ public class VesselTest {
 	}
 
 	/**
+	 * Builds a stored test from its parts. Missing fields fall back to "", 0 or 0.0; without a
+	 * variation no keys are loaded.
+	 */
+	public VesselTest(String name, long id, long lastUpate, JSONObject variation) {
+		this.name = name;
+		this.id = id;
+		this.lastUpate = lastUpate;
+		if (variation != null) {
+			this.variation = new Variation(variation.optString("name", ""),
+					variation.optLong("id", 0l), variation.optDouble("percentage", 0));
+			parseKeys(variation.optJSONArray("keys"));
+		}
+	}
+
+	/**
 	 * Builds activityChanges: screen name to a map of view id to that view's JSON. A repeated
 	 * screen name replaces the earlier screen's views.
 	 */

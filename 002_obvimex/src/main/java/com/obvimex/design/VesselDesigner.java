@@ -79,6 +79,7 @@ public final class VesselDesigner implements DesignSocketInterface {
 	 */
 	public void onResume(Activity activity) {
 		setProxiesIfNeeded(activity);
+		setScrollAndViewObservors(activity);
 		if (VesselUtils.isInDebugMode(activity)) {
 			Activity prevActivity = currentActivity;
 			currentActivity = activity;
@@ -145,9 +146,9 @@ public final class VesselDesigner implements DesignSocketInterface {
 		if (currentActivity == activity) {
 			currentActivity = null;
 		}
-		// socketNormal is set only on a debug-mode resume, so calling this before such a resume
-		// throws a NullPointerException.
-		socketNormal.setDisconnectTimeout();
+		// socketNormal is set only once a debug-mode resume found the SDK initialized.
+		if (socketNormal != null)
+			socketNormal.setDisconnectTimeout();
 	}
 
 	/**

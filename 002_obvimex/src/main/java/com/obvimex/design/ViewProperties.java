@@ -14,8 +14,8 @@ import android.widget.ImageView;
 import com.obvimex.interfaces.VesselImageListener;
 import com.obvimex.network.volley.VolleySingleton;
 
-import external.com.android.volley.VolleyError;
-import external.com.android.volley.toolbox.ImageLoader;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
