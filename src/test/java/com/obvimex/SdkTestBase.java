@@ -73,8 +73,19 @@ public abstract class SdkTestBase {
 	/** Initializes the SDK as an app does and waits until registration is done. */
 	protected VesselSDK initialize() {
 		VesselSDK.initialize(app, KEY);
-		await(() -> VesselAB.abInstance != null && VesselAB.abInstance.testLoadingAttempted);
+		awaitThreads("initialize_sdk");
 		return VesselSDK.getInstance();
+	}
+
+	/** Waits until no thread of these names is alive. */
+	protected static void awaitThreads(String... names) {
+		await(() -> {
+			for (Thread thread : Thread.getAllStackTraces().keySet()) {
+				if (java.util.Arrays.asList(names).contains(thread.getName()))
+					return false;
+			}
+			return true;
+		});
 	}
 
 	/** Waits up to ten seconds for the condition, running the main looper meanwhile. */
