@@ -13,12 +13,10 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import com.obvimex.enums.VesselEnums.CrashReportingMode;
 import com.obvimex.enums.VesselEnums.FeedbackType;
 import com.obvimex.errors.VesselError;
 import com.obvimex.interfaces.VesselListener;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -51,13 +49,6 @@ public class BackendJobsTest extends SdkTestBase {
 		}
 	}
 
-	private static void forgetInstance() throws Exception {
-		Field instance = VesselSDK.class.getDeclaredField("sInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		VesselAB.abInstance = null;
-	}
-
 	private static boolean initialized() {
 		try {
 			VesselSDK.getInstance();
@@ -85,14 +76,14 @@ public class BackendJobsTest extends SdkTestBase {
 
 	@Test
 	public void unknownKeyMissingPermissionAndBlockedVersionLeaveSdkUninitialized() throws Exception {
-		VesselSDK.initialize(app, "unknown-key");
+		start("unknown-key");
 		backend.await("register", 1, 10000);
 		awaitThreads("initialize_sdk");
 		assertFalse(initialized());
 
 		forgetInstance();
 		shadowOf(app).denyPermissions(Manifest.permission.INTERNET);
-		VesselSDK.initialize(app, KEY);
+		start(KEY);
 		awaitThreads("initialize_sdk");
 		assertFalse(initialized());
 		assertEquals(1, backend.received("register").size());
@@ -103,7 +94,7 @@ public class BackendJobsTest extends SdkTestBase {
 		backend.blockedVersionCodes.add(VesselUtils.getAppVersionCode(app));
 		initialize();
 		forgetInstance();
-		VesselSDK.initialize(app, KEY);
+		start(KEY);
 		awaitThreads("initialize_sdk");
 		assertFalse(initialized());
 		assertEquals(2, backend.received("register").size());
@@ -111,7 +102,7 @@ public class BackendJobsTest extends SdkTestBase {
 
 	@Test
 	public void uncaughtExceptionIsReportedThenPassedOn() throws Exception {
-		initialize().setCrashReportingMode(CrashReportingMode.DEFAULT);
+		initialize();
 		Thread crashing = new Thread(() -> {
 			throw new IllegalStateException("boom");
 		});
@@ -125,7 +116,7 @@ public class BackendJobsTest extends SdkTestBase {
 
 	@Test
 	public void crashWhileOfflineIsSavedAndSentOnNextStart() throws Exception {
-		initialize().setCrashReportingMode(CrashReportingMode.DEFAULT);
+		initialize();
 		backend.stop();
 		new Thread(() -> {
 			throw new IllegalStateException("offline boom");
@@ -136,7 +127,7 @@ public class BackendJobsTest extends SdkTestBase {
 		backend = Backend.start();
 		backend.secretKeys.add(KEY);
 		forgetInstance();
-		VesselSDK.initialize(app, KEY);
+		start(KEY);
 		List<Received> crashes = backend.await("exception", 1, 10000);
 		assertTrue(crashes.get(0).message.toString().contains("offline boom"));
 		await(() -> VesselSDK.checkOfflineCrash(app).length() == 0);

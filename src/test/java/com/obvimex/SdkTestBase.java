@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.obvimex.ab.VesselABManager;
 import com.obvimex.activities.VesselActivity;
 import com.obvimex.design.VesselDesigner;
+import com.obvimex.enums.VesselEnums.CrashReportingMode;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -70,11 +71,29 @@ public abstract class SdkTestBase {
 		Thread.setDefaultUncaughtExceptionHandler(previousHandler);
 	}
 
-	/** Initializes the SDK as an app does and waits until registration is done. */
+	/**
+	 * Initializes the SDK as an app does. Crashes are passed on to the host: SILENT would end the
+	 * test JVM.
+	 */
+	protected VesselSDK start(String key) {
+		VesselSDK sdk = VesselSDK.initialize(app, key);
+		sdk.setCrashReportingMode(CrashReportingMode.DEFAULT);
+		return sdk;
+	}
+
+	/** Starts the SDK and waits until its initialization is done. */
 	protected VesselSDK initialize() {
-		VesselSDK.initialize(app, KEY);
+		start(KEY);
 		awaitThreads("initialize_sdk");
 		return VesselSDK.getInstance();
+	}
+
+	/** Forgets the SDK's singletons, as a new start of the app does. */
+	protected static void forgetInstance() throws Exception {
+		Field instance = VesselSDK.class.getDeclaredField("sInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		VesselAB.abInstance = null;
 	}
 
 	/** Waits until no thread of these names is alive. */

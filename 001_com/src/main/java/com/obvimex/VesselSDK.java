@@ -378,7 +378,7 @@ public class VesselSDK {
     }
   }
 
-  private synchronized JSONObject batchUp(JSONObject abData) {
+  private synchronized JSONObject batchUp(JSONObject abData) throws VesselError {
     try {
       boolean pendingCrashes = false;
       boolean pendingAb = false;
@@ -411,6 +411,7 @@ public class VesselSDK {
       VesselUtils.writeError(NETWORK_ERROR);
     } catch (VesselError e) {
       VesselUtils.writeError(e.getMessage());
+      throw e;
     }
     return null;
   }
