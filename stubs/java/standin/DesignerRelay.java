@@ -52,16 +52,18 @@ public class DesignerRelay extends WebSocketServer {
 	public synchronized JSONObject await(String deviceId, String eventType, int count, long millis)
 			throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < end) {
+		while (true) {
 			int seen = 0;
 			for (JSONObject message : messages) {
 				if (deviceId.equals(message.optString("uuid")) && eventType.equals(message.optString("event_type"))
 						&& ++seen == count)
 					return message;
 			}
-			wait(Math.max(1, end - System.currentTimeMillis()));
+			long left = end - System.currentTimeMillis();
+			if (left <= 0)
+				return null;
+			wait(left);
 		}
-		return null;
 	}
 
 	@Override

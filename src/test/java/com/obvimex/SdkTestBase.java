@@ -14,6 +14,7 @@ import com.obvimex.design.VesselDesigner;
 import com.obvimex.enums.VesselEnums.CrashReportingMode;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -107,13 +108,13 @@ public abstract class SdkTestBase {
 		});
 	}
 
-	/** Waits up to ten seconds for the condition, running the main looper meanwhile. */
+	/** Waits up to ten seconds for the condition, running the main looper and its clock meanwhile. */
 	protected static void await(Callable<Boolean> condition) {
 		long end = System.currentTimeMillis() + 10000;
 		try {
 			while (!condition.call()) {
 				assertTrue("timed out", System.currentTimeMillis() < end);
-				shadowOf(Looper.getMainLooper()).idle();
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 				Thread.sleep(20);
 			}
 		} catch (Exception e) {

@@ -5,19 +5,22 @@ import android.graphics.Bitmap;
 import android.util.LruCache;
 
 import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageLoader;
-import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.NoCache;
 
 /**
- * One Volley request queue for the app, with an image loader that keeps images in memory.
+ * One Volley request queue for the app, with an image loader that keeps images in memory only.
  */
 public class VolleySingleton {
 
 	private static VolleySingleton instance;
 	private final ImageLoader imageLoader;
 
-	private VolleySingleton(Context context) {
-		RequestQueue queue = Volley.newRequestQueue(context.getApplicationContext());
+	private VolleySingleton() {
+		RequestQueue queue = new RequestQueue(new NoCache(), new BasicNetwork(new HurlStack()));
+		queue.start();
 		imageLoader = new ImageLoader(queue, new ImageLoader.ImageCache() {
 			private final LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(20);
 
@@ -35,7 +38,7 @@ public class VolleySingleton {
 
 	public static synchronized VolleySingleton getInstance(Context context) {
 		if (instance == null) {
-			instance = new VolleySingleton(context);
+			instance = new VolleySingleton();
 		}
 		return instance;
 	}
