@@ -111,13 +111,18 @@ public class ABJobsTest extends SdkTestBase {
 		assertEquals("fallback", VesselAB.getValue("color", "fallback"));
 	}
 
-	@Test
-	public void sessionsAreStoredReportedAndCleared() throws Exception {
+	/** Starts the SDK with a running test and stores one finished session. */
+	private void startWithOneChunk() throws Exception {
 		backend.test = test(100, "red");
 		initialize();
 		VesselAB.startSession("browse");
 		VesselAB.endSession("browse");
 		await(() -> manager().getAllChunks().length() == 1);
+	}
+
+	@Test
+	public void sessionsAreStoredReportedAndCleared() throws Exception {
+		startWithOneChunk();
 		VesselAB.startSession("pay");
 		VesselAB.startSession("ship");
 		VesselAB.endAllSessions();
@@ -145,11 +150,7 @@ public class ABJobsTest extends SdkTestBase {
 
 	@Test
 	public void sessionsTravelWithPendingCrashesAsBatch() throws Exception {
-		backend.test = test(100, "red");
-		initialize();
-		VesselAB.startSession("browse");
-		VesselAB.endSession("browse");
-		await(() -> manager().getAllChunks().length() == 1);
+		startWithOneChunk();
 		VesselSDK.writeToOfflineCrash(app, new JSONObject().put("crash", "old"));
 		VesselAB.onPause();
 		JSONObject batch = backend.await("batch", 1, 10000).get(0).message.getJSONObject("batch");
@@ -166,6 +167,7 @@ public class ABJobsTest extends SdkTestBase {
 		JSONObject ab = backend.await("report", 1, 10000).get(0).message.getJSONObject("ab");
 		assertEquals("[\"cart\"]", ab.getJSONArray("checkpoints").toString());
 
+		awaitThreads("checkpoint_reporter");
 		backend.stop();
 		VesselAB.checkPointVisited("paid");
 		await(() -> manager().getAllVisits().length() == 1);

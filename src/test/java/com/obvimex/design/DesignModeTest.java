@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -40,6 +41,34 @@ import vessel.utils.SocketDesigner;
 import vessel.utils.VesselId;
 
 public class DesignModeTest extends SdkTestBase {
+
+	/** Two pages, each a frame holding the text "page N". */
+	public static class TwoPages extends PagerAdapter {
+		@Override
+		public int getCount() {
+			return 2;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			FrameLayout page = new FrameLayout(container.getContext());
+			TextView text = new TextView(container.getContext());
+			text.setText("page " + position);
+			page.addView(text);
+			container.addView(page);
+			return page;
+		}
+
+		@Override
+		public void destroyItem(ViewGroup container, int position, Object object) {
+			container.removeView((View) object);
+		}
+
+		@Override
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
+		}
+	}
 
 	/** An app screen with a text, a button, an image, a list and a two-page pager. */
 	public static class DesignActivity extends VesselActivity {
@@ -73,30 +102,7 @@ public class DesignModeTest extends SdkTestBase {
 				}
 			});
 			pager = new ViewPager(this);
-			pager.setAdapter(new PagerAdapter() {
-				@Override
-				public int getCount() {
-					return 2;
-				}
-
-				@Override
-				public Object instantiateItem(ViewGroup container, int position) {
-					TextView page = new TextView(container.getContext());
-					page.setText("page " + position);
-					container.addView(page);
-					return page;
-				}
-
-				@Override
-				public void destroyItem(ViewGroup container, int position, Object object) {
-					container.removeView((View) object);
-				}
-
-				@Override
-				public boolean isViewFromObject(View view, Object object) {
-					return view == object;
-				}
-			});
+			pager.setAdapter(new TwoPages());
 			root.addView(text);
 			root.addView(button);
 			root.addView(image, new LinearLayout.LayoutParams(40, 40));

@@ -9,11 +9,9 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Looper;
-import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -37,25 +35,7 @@ public class DesignRulesTest {
 	public void findViewRecursiveFollowsOnlyThePagerPageOfTheKey() throws Exception {
 		FrameLayout root = new FrameLayout(app);
 		ViewPager pager = new ViewPager(app);
-		pager.setAdapter(new PagerAdapter() {
-			@Override
-			public int getCount() {
-				return 2;
-			}
-
-			@Override
-			public Object instantiateItem(ViewGroup container, int position) {
-				FrameLayout page = new FrameLayout(container.getContext());
-				page.addView(new TextView(container.getContext()));
-				container.addView(page);
-				return page;
-			}
-
-			@Override
-			public boolean isViewFromObject(View view, Object object) {
-				return view == object;
-			}
-		});
+		pager.setAdapter(new DesignModeTest.TwoPages());
 		root.addView(pager);
 		// The pager fills its pages only once it is attached to a window.
 		Robolectric.buildActivity(Activity.class).setup().get().setContentView(root);
