@@ -10,7 +10,8 @@ import java.util.UUID;
  */
 public class VesselId {
 
-	static final String KEY = "vessel.device_id";
+	// The same preference VesselSDK keeps the device id under.
+	static final String KEY = "uuid";
 	private final Context context;
 
 	public VesselId(Context context) {
