@@ -138,6 +138,7 @@ public class VesselSDK {
     } else {
       context = ctx;
       this.developer_uuid = VesselUtils.truncate(uuid, 100);
+      sInstance = this;
       initsdk(secretKey);
     }
   }
