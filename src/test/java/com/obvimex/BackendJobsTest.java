@@ -175,6 +175,7 @@ public class BackendJobsTest extends SdkTestBase {
 		assertTrue(sent.has("device_state"));
 		await(() -> ShadowToast.showedToast("Feedback submitted successfully"));
 		assertTrue(ShadowToast.showedToast("Thank you for your feedback"));
+		assertEquals("completed", listener.events.get(1));
 	}
 
 	@Test

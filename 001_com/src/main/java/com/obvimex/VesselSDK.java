@@ -715,7 +715,7 @@ public class VesselSDK {
                 }
                 VesselUtils.writelog("feedback:submitting feedback");
                 showToastMessage(activity, "Please wait, submitting feedback.");
-                submitFeedback(activity, null, evalue, fvalue, defaultFeedback,
+                submitFeedback(activity, actionListener, evalue, fvalue, defaultFeedback,
                     checkbox.isChecked());
               }
             }
