@@ -43,6 +43,7 @@ public class DesignRulesTest {
 		JSONArray levels = new JSONArray().put(level("Screen", -1)).put(level("FrameLayout", 0))
 				.put(level("ViewPager", 0).put("currentItem", 0)).put(level("FrameLayout", 0)).put(level("TextView", 0));
 		ViewTrackerKey key = new ViewTrackerKey(levels.toString());
+		assertEquals("Screen", key.getActivityName());
 
 		Object found = VesselDesigner.findViewRecursive(root, key, 2);
 		assertTrue(found instanceof TextView);

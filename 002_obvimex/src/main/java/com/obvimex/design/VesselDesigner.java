@@ -397,15 +397,16 @@ public final class VesselDesigner implements DesignSocketInterface {
 		/**
 		 * Sanity Checks First
 		 */
-		if (testDesign == null || currentActivity == null)
+		final Activity activity = currentActivity;
+		if (testDesign == null || activity == null)
 			return;
-		final String activityName = currentActivity.getClass().getSimpleName();
+		final String activityName = activity.getClass().getSimpleName();
 		final HashMap<String, JSONObject> masterRecord = testDesign.getActivityChanges(activityName);
-		final View view = getRootView(currentActivity);
-		// The view tree must only be changed on the UI thread. The activity is read again inside
+		final View view = getRootView(activity);
+		// The view tree must only be changed on the UI thread. currentActivity is read again inside
 		// run(), so it may already be null or different if onPause ran in between. The catch
 		// covers that case.
-		currentActivity.runOnUiThread(new Runnable() {
+		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				try {

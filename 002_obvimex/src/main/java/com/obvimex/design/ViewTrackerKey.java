@@ -39,7 +39,7 @@ public class ViewTrackerKey {
 			return null;
 		}
 		try {
-			ViewTrackerKeyLevel level = (ViewTrackerKeyLevel) levels.get(0);
+			ViewTrackerKeyLevel level = new ViewTrackerKeyLevel(levels.getJSONObject(0));
 			return level.getClassName();
 		} catch (JSONException e) {
 			e.printStackTrace();
