@@ -259,10 +259,23 @@ public class ABJobsTest extends SdkTestBase {
 	@Test
 	public void storedChunksAndVisitsAreTrimmedToTwentyFive() throws Exception {
 		VesselABManager manager = new VesselABManager(app);
+		// The test is loaded on another thread meanwhile, as the SDK's threads do.
+		List<Throwable> failures = new CopyOnWriteArrayList<Throwable>();
+		Thread loader = new Thread(() -> {
+			try {
+				for (int i = 0; i < 100; i++)
+					manager.loadTest();
+			} catch (Throwable e) {
+				failures.add(e);
+			}
+		});
+		loader.start();
 		for (int i = 1; i <= 30; i++) {
 			manager.saveChunk("chunk" + i, i, i + 1);
 			manager.saveVisit("visit" + i);
 		}
+		loader.join();
+		assertTrue(failures.toString(), failures.isEmpty());
 		JSONArray chunks = manager.getAllChunks();
 		assertEquals(25, chunks.length());
 		assertEquals("chunk6", chunks.getJSONObject(0).getString("name"));

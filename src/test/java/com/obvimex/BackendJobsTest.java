@@ -9,6 +9,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Parcelable;
+import android.util.SparseArray;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -16,6 +18,7 @@ import android.widget.Spinner;
 import com.obvimex.enums.VesselEnums.FeedbackType;
 import com.obvimex.errors.VesselError;
 import com.obvimex.interfaces.VesselListener;
+import com.obvimex.view.VesselView;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -166,6 +169,12 @@ public class BackendJobsTest extends SdkTestBase {
 		feedback.setText("The save button hides");
 		((EditText) dialog.getWindow().getDecorView().findViewWithTag("zubhium_email")).setText("ann@example.org");
 		((Spinner) dialog.getWindow().getDecorView().findViewWithTag("zubhium_feedback_category")).setSelection(2);
+		// A recreated form gets each field's own saved state back.
+		SparseArray<Parcelable> state = new SparseArray<Parcelable>();
+		dialog.getWindow().getDecorView().findViewWithTag("zubhium_parent").saveHierarchyState(state);
+		VesselView recreated = new VesselView(activity);
+		recreated.restoreHierarchyState(state);
+		assertEquals("ann@example.org", ((EditText) recreated.findViewWithTag("zubhium_email")).getText().toString());
 		send.performClick();
 		assertFalse(dialog.isShowing());
 		JSONObject sent = backend.await("feedback", 1, 10000).get(0).message.getJSONObject("feedback");
@@ -188,11 +197,21 @@ public class BackendJobsTest extends SdkTestBase {
 		JSONObject sent = backend.received("feedback").get(0).message.getJSONObject("feedback");
 		assertEquals("FEATURE_REQUEST", sent.getString("tag"));
 		assertFalse(sent.has("email"));
+		assertTrue(sent.getJSONObject("device_state").has("screen_width"));
 
 		VesselSDK.getInstance().submitFeedback(listener, "", "", FeedbackType.OTHER, false);
 		await(() -> listener.events.size() == 2);
 		assertTrue(listener.events.get(1).startsWith("error:"));
 		assertEquals(1, backend.received("feedback").size());
+
+		// A failed delivery is reported once.
+		backend.stop();
+		VesselSDK.getInstance().submitFeedback(listener, "", "Offline", FeedbackType.OTHER, false);
+		await(() -> listener.events.size() == 3);
+		Thread.sleep(300);
+		await(() -> true);
+		assertEquals(3, listener.events.size());
+		assertTrue(listener.events.get(2).startsWith("error:"));
 	}
 
 	@Test

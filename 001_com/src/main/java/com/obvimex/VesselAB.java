@@ -188,6 +188,7 @@ public final class VesselAB {
 				else
 					listener.testNotAvailable(VesselEnums.TestVariation.NOTAVAILABLE);
 			}
+			iterator.remove();
 		}
 	}
 

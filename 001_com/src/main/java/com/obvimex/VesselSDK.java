@@ -510,6 +510,7 @@ public class VesselSDK {
               crashes.put(new JSONObject(nextLine));
             }
           }
+          br.close();
         } catch (Exception e) {
         }
       } else {
@@ -793,6 +794,7 @@ public class VesselSDK {
       return;
     }
     new AsyncTask<Void, Void, Boolean>() {
+      private VesselError error;
 
       @Override
       protected Boolean doInBackground(Void... params) {
@@ -810,7 +812,7 @@ public class VesselSDK {
           }
           feedbackObject.put("tag", feedbackCategory.toString());
           if (includeSystemDetails) {
-            feedbackObject.put("device_state", VesselCollector.getProfile(activity));
+            feedbackObject.put("device_state", VesselCollector.getProfile(context));
           }
           object.put("feedback", feedbackObject);
           JSONObject result = VesselNetworkUtils.post(FEEDBACK, postParams.toString(),
@@ -820,9 +822,9 @@ public class VesselSDK {
             showToastMessage(activity, feedbackResponse.optString("message"));
           returnValue = true;
         } catch (JSONException e) {
-          reportErrorBack(actionListener, new VesselError("feedback-JSONException"));
+          error = new VesselError("feedback-JSONException");
         } catch (VesselError e) {
-          reportErrorBack(actionListener, e);
+          error = e;
         }
         return returnValue;
       }
@@ -839,7 +841,7 @@ public class VesselSDK {
             reportErrorBack(actionListener, new VesselError(INVALID_INPUT_DESC));
           } else {
             showToastMessage(activity, NETWORK_ERROR);
-            reportErrorBack(actionListener, new VesselError(NETWORK_ERROR));
+            reportErrorBack(actionListener, error);
           }
         }
 

@@ -8,7 +8,9 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 import android.text.TextUtils;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -63,7 +65,7 @@ public class VesselABManager {
     private String[] allSessionColumns = {VesselDBHelper.ABTEST_ID, VesselDBHelper.ABCHUNK_NAME, VesselDBHelper.ABCHUNK_START_TIME, VesselDBHelper.ABCHUNK_END_TIME};
     private String[] allCheckPtColumns = {VesselDBHelper.ABCHECKPOINT_NAME};
 
-    public void cleanup() {
+    public synchronized void cleanup() {
         open();
         if (database != null) {
             database.delete(VesselDBHelper.ABTEST_TABLE,
@@ -86,7 +88,7 @@ public class VesselABManager {
      * only when the table is empty. The object is built only when load is true, otherwise null is
      * returned.
      */
-    public VesselTest saveTestInDB(JSONObject test, boolean load) {
+    public synchronized VesselTest saveTestInDB(JSONObject test, boolean load) {
         VesselTest testObj = null;
         if (test == null)
             return testObj;
@@ -123,7 +125,7 @@ public class VesselABManager {
     /**
      * Returns null when the table is empty, the stored text is empty or it does not parse as JSON.
      */
-    public VesselTest loadTest() {
+    public synchronized VesselTest loadTest() {
         VesselTest test = null;
         open();
         if (database != null) {
@@ -154,7 +156,7 @@ public class VesselABManager {
 
 
 
-    public void deleteTest(long abTestId) {
+    public synchronized void deleteTest(long abTestId) {
         open();
         if (database != null) {
             String where = VesselDBHelper.ABTEST_ID + " = " + abTestId;
@@ -238,6 +240,7 @@ public class VesselABManager {
 
             if (database != null) {
                 try {
+                    List<String> saved = new ArrayList<String>();
                     database.beginTransaction();
                     SQLiteStatement statment = database.compileStatement(insertVessel);
                     Iterator<Map.Entry<String, Long>> iterator = chunks.entrySet().iterator();
@@ -250,14 +253,12 @@ public class VesselABManager {
                             statment.bindLong(2, event.getValue());
                             statment.bindLong(3, now);
                             statment.execute();
-                            // Removing through the map is allowed during iteration, since
-                            // ConcurrentHashMap iterators do not throw
-                            // ConcurrentModificationException. The removals are not undone if the
-                            // transaction later rolls back.
-                            chunks.remove(event.getKey());
+                            saved.add(event.getKey());
                         }
                     }
                     database.setTransactionSuccessful();
+                    // Saved chunks leave the map only once the batch commits.
+                    chunks.keySet().removeAll(saved);
                 } catch (Exception e) {
                     VesselUtils.writeError("Failed to close & save all session");
                 } finally {
@@ -354,7 +355,7 @@ public class VesselABManager {
                     Cursor cursor = database.query(VesselDBHelper.ABCHECKPOINT_TABLE,
                             idColumns,
                             null,
-                            null, null, null, null);
+                            null, null, null, "rowid");
                     if (cursor.getCount() > VesselDBHelper.ABCHUNK_THRESHOLD) {
                         cursor.moveToFirst();
                         int count = cursor.getCount();

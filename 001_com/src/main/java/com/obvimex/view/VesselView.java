@@ -134,11 +134,10 @@ public class VesselView extends LinearLayout
 		View jump_line = getDivider(context, ++id, "divider1");
 		scrollHolder.addView(jump_line);
 		EditText editTextEmail = getEditView(context, ++id, "zubhium_email", 1, email_hint);
-		editTextEmail.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		editTextEmail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		scrollHolder.addView(editTextEmail);
 
-		// The spinner reuses the email field's id because id is not incremented here.
-		Spinner spinner = getSpinner(context, id, "zubhium_feedback_category", categories);
+		Spinner spinner = getSpinner(context, ++id, "zubhium_feedback_category", categories);
 		scrollHolder.addView(spinner);
 
 		// The number passed is used as the line count, so the feedback box is five lines tall.
