@@ -73,7 +73,7 @@ public final class VesselAB {
 
 	private void reloadTestNow() {
 		try{
-			long last_update = VesselUtils.readPreference(abInstance.mContext, "vessel.lastab", Long.valueOf(-1));
+			long last_update = VesselUtils.readPreference(abInstance.mContext, "vessel.lastab", -1L);
 			if(abManager == null && mContext != null){
 				abManager = new VesselABManager(mContext);
 			}
@@ -120,7 +120,7 @@ public final class VesselAB {
 			if(abManager == null && mContext != null){
 				abManager = new VesselABManager(mContext);
 			}
-			long ab_last_update = VesselUtils.readPreference(mContext, "vessel.lastab", Long.valueOf(-1));
+			long ab_last_update = VesselUtils.readPreference(mContext, "vessel.lastab", -1L);
 			if(result != null){
 				long new_last_update = result.optLong("last_update", -1);
 				if(new_last_update > ab_last_update) {
@@ -154,7 +154,7 @@ public final class VesselAB {
 	 */
 	protected void processResultAndSave(JSONObject result) {
 		if(isInitilized()) {
-			long ab_last_update = VesselUtils.readPreference(mContext, "vessel.lastab", Long.valueOf(-1));
+			long ab_last_update = VesselUtils.readPreference(mContext, "vessel.lastab", -1L);
 			if(result != null){
 				long new_last_update = result.optLong("last_update", -1);
 				if(new_last_update > ab_last_update ) {
@@ -209,13 +209,13 @@ public final class VesselAB {
 		Thread reportSession = new Thread(new Runnable() {
 			public void run(){
 				if(isInitilized() && sessions != null && !sessions.isEmpty() && sessions.containsKey(name)) {
-					long session_periode = sessions.get(name);
+					long session_start = sessions.get(name);
 					// A stored start of zero or less is never saved and stays in the map.
-					if(session_periode > 0) {
+					if(session_start > 0) {
 						if(abManager == null) {
 							abManager = new VesselABManager(mContext);
 						}
-						abManager.saveChunk(name, session_periode, endtime);
+						abManager.saveChunk(name, session_start, endtime);
 						sessions.remove(name);
 					}
 				} else {

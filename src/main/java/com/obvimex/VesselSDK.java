@@ -687,7 +687,7 @@ public class VesselSDK {
 
     LinearLayout v = new VesselView(activity);
     if (v != null) {
-      final Dialog screenDialog = new Dialog(activity, 16973840);
+      final Dialog screenDialog = new Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar);
 
       final EditText feedback = (EditText) v.findViewWithTag("zubhium_feedback");
       final EditText email = (EditText) v.findViewWithTag("zubhium_email");
@@ -985,9 +985,8 @@ public class VesselSDK {
           VesselUtils.writeError("Please upgrade plan to use kill switch feature.");
           return;
         }
-        long defaultValue = 0L;
         long lastUpdateCheck = VesselUtils.readPreference(activity,
-            "vessel.lastupdate", defaultValue);
+            "vessel.lastupdate", 0L);
         long currentTime = System.nanoTime();
         if (lastUpdateCheck > 0) {
           long lapsedTime = currentTime - lastUpdateCheck;

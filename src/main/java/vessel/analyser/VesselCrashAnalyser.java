@@ -236,14 +236,14 @@ public final class VesselCrashAnalyser
 	        ArrayList<String> commandLine = new ArrayList<String>();
 	        int sdkVersion = Build.VERSION.SDK_INT;
 	        
-	        if((VesselUtils.permissionLookup(context, "android.permission.READ_LOGS") || sdkVersion >= 16))
+	        if((VesselUtils.permissionLookup(context, "android.permission.READ_LOGS") || sdkVersion >= Build.VERSION_CODES.JELLY_BEAN))
 	        {
 	        	if(TextUtils.isEmpty(processString))
 	        	{	
 
 	        		// Below API 8 the whole buffer is dumped and cut to LOGSIZE lines; later
 	        		// versions ask logcat for the last 200 lines.
-	        		if(sdkVersion < 8)
+	        		if(sdkVersion < Build.VERSION_CODES.FROYO)
 	        		{
 	        			commandLine.add("logcat");
 	        		    commandLine.add("-v");

@@ -185,12 +185,12 @@ public class VesselABManager {
     }
 
     // Trims the table to ABCHUNK_THRESHOLD rows by deleting the first rows returned.
-    private void checkThreshold(SQLiteDatabase database, String absessionTable) {
+    private void checkThreshold(SQLiteDatabase database, String table) {
         synchronized (this) {
             try {
                 database.beginTransaction();
                 String[] idColumn = {VesselDBHelper.ABTEST_ID};
-                Cursor cursor = database.query(absessionTable,
+                Cursor cursor = database.query(table,
                         idColumn, null, null, null, null, null);
                 // Rows are deleted in the order the query returns them, with no ORDER BY, until
                 // the limit is reached. For example, 30 rows and a limit of 25 delete the first 5
@@ -198,7 +198,7 @@ public class VesselABManager {
                 if (cursor.getCount() > VesselDBHelper.ABCHUNK_THRESHOLD) {
                     cursor.moveToFirst();
                     int count = cursor.getCount();
-                    String whereClause = "DELETE from " + absessionTable + " where " + VesselDBHelper.ABTEST_ID + "= ?";
+                    String whereClause = "DELETE from " + table + " where " + VesselDBHelper.ABTEST_ID + "= ?";
                     SQLiteStatement deleteStatement = database.compileStatement(whereClause);
                     while (count > VesselDBHelper.ABCHUNK_THRESHOLD && !cursor.isAfterLast()) {
                         deleteStatement.bindLong(1, cursor.getLong(0));
@@ -229,7 +229,7 @@ public class VesselABManager {
             if (chunks == null || chunks.isEmpty())
                 return;
 
-            String insertVessel = "INSERT INTO "
+            String insertChunk = "INSERT INTO "
                     + VesselDBHelper.ABSESSION_TABLE
                     + " ( " + VesselDBHelper.ABCHUNK_NAME + ","
                     + VesselDBHelper.ABCHUNK_START_TIME + ","
@@ -242,7 +242,7 @@ public class VesselABManager {
                 try {
                     List<String> saved = new ArrayList<String>();
                     database.beginTransaction();
-                    SQLiteStatement statment = database.compileStatement(insertVessel);
+                    SQLiteStatement statment = database.compileStatement(insertChunk);
                     Iterator<Map.Entry<String, Long>> iterator = chunks.entrySet().iterator();
                     while (iterator.hasNext()) {
                         Map.Entry<String, Long> event = iterator.next();
@@ -304,9 +304,9 @@ public class VesselABManager {
      * Deletes the rows named by the "id" field of each element. Elements that are not objects or
      * have no usable id are skipped without aborting the rest.
      */
-    public void clearChunks(JSONArray vessels) {
+    public void clearChunks(JSONArray chunks) {
         synchronized (this) {
-            if (vessels == null || vessels.length() <= 0)
+            if (chunks == null || chunks.length() <= 0)
                 return;
             open();
             if (database != null) {
@@ -314,14 +314,14 @@ public class VesselABManager {
                     String deleteQuery = "DELETE from " + VesselDBHelper.ABSESSION_TABLE + " where  _id = ?";
                     database.beginTransaction();
 
-                    SQLiteStatement deleteVessel = database.compileStatement(deleteQuery);
-                    for (int i = 0; i < vessels.length(); i++) {
+                    SQLiteStatement deleteChunk = database.compileStatement(deleteQuery);
+                    for (int i = 0; i < chunks.length(); i++) {
                         try {
                             // An element that is not a JSONObject throws ClassCastException, which
                             // the outer catch handles, so the whole batch rolls back.
-                            JSONObject json = (JSONObject) vessels.get(i);
-                            deleteVessel.bindLong(1, json.getInt("id"));
-                            deleteVessel.execute();
+                            JSONObject json = (JSONObject) chunks.get(i);
+                            deleteChunk.bindLong(1, json.getInt("id"));
+                            deleteChunk.execute();
                         } catch (JSONException e) {
 
                         }
@@ -338,14 +338,14 @@ public class VesselABManager {
         }
     }
 
-    public void saveVisit(String absCheckPt) {
+    public void saveVisit(String checkPointName) {
         synchronized (this) {
-            if (TextUtils.isEmpty(absCheckPt))
+            if (TextUtils.isEmpty(checkPointName))
                 return;
             open();
             if (database != null) {
                 ContentValues values = new ContentValues();
-                values.put(VesselDBHelper.ABCHECKPOINT_NAME, absCheckPt);
+                values.put(VesselDBHelper.ABCHECKPOINT_NAME, checkPointName);
                 try {
                     // The name is the primary key, so a duplicate throws here and is logged; the
                     // trim below is then skipped. The insert runs outside the transaction.

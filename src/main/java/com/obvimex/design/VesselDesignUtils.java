@@ -32,9 +32,7 @@ public class VesselDesignUtils {
 	public static JSONObject getButtonViewProperties(Button tView) {
 
 		// Buttons are TextViews, so they share the same property set.
-		JSONObject child = getTextViewProperties(tView);
-
-		return child;
+		return getTextViewProperties(tView);
 	}
 	
 	/**

@@ -3,6 +3,7 @@ package com.obvimex.design;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
+import android.os.Build;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -251,7 +252,7 @@ public final class VesselDesigner implements DesignSocketInterface {
 				VesselUtils.writeDebugLog("Current item matches item in Pager passing through");
 			}
 		}
-		return findViewRecursive((ViewGroup) childView, key, level + 1);
+		return findViewRecursive(childView, key, level + 1);
 	}
 
 	/**
@@ -625,8 +626,7 @@ public final class VesselDesigner implements DesignSocketInterface {
 	private static JSONArray copyJSONArray(JSONArray array) throws JSONException {
 		if (array == null)
 			return new JSONArray();
-		JSONArray newArray = new JSONArray(array.toString());
-		return newArray;
+		return new JSONArray(array.toString());
 	}
 
 	private static void setViewPager(ViewPager childView, ViewTrackerKeyLevel childKey) {
@@ -666,7 +666,7 @@ public final class VesselDesigner implements DesignSocketInterface {
 		int id = childView.getId();
 		// Views without an id have -1 (View.NO_ID), and these are skipped. A generated id with no
 		// resource throws NotFoundException, which is logged.
-		if (id > -1) {
+		if (id > View.NO_ID) {
 			try {
 				String resourceName = res.getResourceName(id);
 				String packageName = res.getResourcePackageName(id);
@@ -682,7 +682,7 @@ public final class VesselDesigner implements DesignSocketInterface {
 		childJSON.put("width", childView.getWidth());
 		childJSON.put("height", childView.getHeight());
 		childJSON.put("visibility", VesselUtils.getVisibility(childView.getVisibility()));
-		if (VesselUtils.getVersion() >= 11) {
+		if (VesselUtils.getVersion() >= Build.VERSION_CODES.HONEYCOMB) {
 			childJSON.put("bgColor", VesselDesignUtils.getBackgroundColor(childView));
 		}
 		int[] location = new int[2];
@@ -728,7 +728,7 @@ public final class VesselDesigner implements DesignSocketInterface {
   public String getIdIfPresent(View v)
   {
     int id = v.getId();
-    if (id != -1)
+    if (id != View.NO_ID)
     {
       Resources res = v.getResources();
       if (res != null)
@@ -762,7 +762,6 @@ public final class VesselDesigner implements DesignSocketInterface {
      VesselUtils.writeDebugLog("name is null ? " + object.isNull("name"));
       if (!object.isNull("name")) {
         testDesign = new VesselTest(object);
-        object.optJSONObject("variation");
         applyTestToViews(false);
       }
     }

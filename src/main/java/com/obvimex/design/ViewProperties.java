@@ -254,11 +254,11 @@ public class ViewProperties {
 		}
 	}
 
-	public static Object execute(Class className, Object targetObject, String matchedRegEx, Class[] paramType, Object[] params) {
+	public static Object execute(Class targetClass, Object targetObject, String methodName, Class[] paramType, Object[] params) {
     	Method method;
 		
 		try {
-			method = className.getMethod(matchedRegEx, paramType);
+			method = targetClass.getMethod(methodName, paramType);
 			return method.invoke(targetObject, params);
 		} catch (NoSuchMethodException e) {
 			VesselUtils.writeDebugStrace(e);

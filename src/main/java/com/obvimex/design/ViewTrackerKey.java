@@ -2,7 +2,6 @@ package com.obvimex.design;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 public class ViewTrackerKey {
 
@@ -17,10 +16,8 @@ public class ViewTrackerKey {
 	}
 
 	public ViewTrackerKeyLevel getLevel(int i) {
-		JSONObject levelJSON;
 		try {
-			levelJSON = levels.getJSONObject(i);
-			return new ViewTrackerKeyLevel(levelJSON);
+			return new ViewTrackerKeyLevel(levels.getJSONObject(i));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -39,8 +36,7 @@ public class ViewTrackerKey {
 			return null;
 		}
 		try {
-			ViewTrackerKeyLevel level = new ViewTrackerKeyLevel(levels.getJSONObject(0));
-			return level.getClassName();
+			return new ViewTrackerKeyLevel(levels.getJSONObject(0)).getClassName();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

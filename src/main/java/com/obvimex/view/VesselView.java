@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -266,7 +267,7 @@ public class VesselView extends LinearLayout
 	 */
 	public static int getMatchLayout()
 	{
-		if (VesselUtils.getVersion() < 8)
+		if (VesselUtils.getVersion() < Build.VERSION_CODES.FROYO)
 			return LayoutParams.FILL_PARENT;
 		else
 			return LayoutParams.MATCH_PARENT;
